@@ -8,6 +8,8 @@ import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
@@ -119,11 +121,12 @@ public class HTTPSClientThread extends Thread {
                 sslConnectionView.getjTextArea2().setText(sslConnectionView.getjTextArea2().getText() + "\n\tCerificate chain : ");
                 // Index 0 is the server's own certificate; later entries lead toward the issuer
                 // that was trusted.
-                for (int i = 0; i < sslSession.getPeerCertificateChain().length; i++) {                                      //display authenticated certificate chain
+                Certificate[] peerCertificates = sslSession.getPeerCertificates();
+                for (int i = 0; i < peerCertificates.length; i++) {                                      //display authenticated certificate chain
                     sslConnectionView.getjTextArea2().setText(sslConnectionView.getjTextArea2().getText() + "\n\t\tCerificate : ");
-                    sslConnectionView.getjTextArea2().setText(sslConnectionView.getjTextArea2().getText() + "\n\t\tIssuer name : " + sslSession.getPeerCertificateChain()[i].getIssuerDN());
-                    sslConnectionView.getjTextArea2().setText(sslConnectionView.getjTextArea2().getText() + "\n\t\tSubject name : " + sslSession.getPeerCertificateChain()[i].getSubjectDN());
-                    sslConnectionView.getjTextArea2().setText(sslConnectionView.getjTextArea2().getText() + "\n\t\tPublic key : " + sslSession.getPeerCertificateChain()[i].getPublicKey());
+                    sslConnectionView.getjTextArea2().setText(sslConnectionView.getjTextArea2().getText() + "\n\t\tIssuer name : " + ((X509Certificate) peerCertificates[i]).getIssuerDN());
+                    sslConnectionView.getjTextArea2().setText(sslConnectionView.getjTextArea2().getText() + "\n\t\tSubject name : " + ((X509Certificate) peerCertificates[i]).getSubjectDN());
+                    sslConnectionView.getjTextArea2().setText(sslConnectionView.getjTextArea2().getText() + "\n\t\tPublic key : " + ((X509Certificate) peerCertificates[i]).getPublicKey());
                 }
 
                 InputStream inputStream = sslSocket.getInputStream();                  //get InputStream from SSLSocket
