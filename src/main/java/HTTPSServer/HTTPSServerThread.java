@@ -80,6 +80,7 @@ public class HTTPSServerThread extends Thread {
             sslConnectionView.getjTextArea1().setText("SSL server started");
             // Only one connection is accepted. After handing it to ServerThread, this thread ends.
             SSLSocket sslSocket = (SSLSocket) sslServerSocket.accept();                                  // wait for a connection
+            sslServerSocket.close();                                                                    //free the port for the next start
             new ServerThread(sslSocket, sslConnectionView).start();                                                    //make thread for received SSLSocket
         } catch (Exception ex) {
             StringWriter stackTraceWriter = new StringWriter();
