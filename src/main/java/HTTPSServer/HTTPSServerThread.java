@@ -71,8 +71,11 @@ public class HTTPSServerThread extends Thread {
 
     @Override
     public void run() {
-        // A null context makes getServerSocketFactory throw, and the catch below reports it.
+        // A null context means createSSLContext has already shown its error.
         SSLContext sslContext = this.createSSLContext();
+        if (sslContext == null) {
+            return;
+        }
         try {
             SSLServerSocketFactory sslServerSocketFactory = sslContext.getServerSocketFactory();                //returns SSLServerSocketFactory based on the SSLContext
             SSLServerSocket sslServerSocket = (SSLServerSocket) sslServerSocketFactory.createServerSocket(port);       //create server SSLSocket
