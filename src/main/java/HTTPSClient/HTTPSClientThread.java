@@ -48,9 +48,9 @@ public class HTTPSClientThread extends Thread {
     HTTPSClientThread() {
     }
 
-    public HTTPSClientThread(KeyStore keystore, SSLConnectionView x509serverView) {
+    public HTTPSClientThread(KeyStore keystore, SSLConnectionView sslConnectionView) {
         this.keyStore = keystore;
-        this.sslConnectionView = x509serverView;
+        this.sslConnectionView = sslConnectionView;
     }
 
     /**
@@ -101,9 +101,9 @@ public class HTTPSClientThread extends Thread {
         private SSLSocket sslSocket = null;                                                                   //SSLSocket for communication with the server
         private SSLConnectionView sslConnectionView;
 
-        ClientThread(SSLSocket sslSocket, SSLConnectionView x509serverView) {
+        ClientThread(SSLSocket sslSocket, SSLConnectionView sslConnectionView) {
             this.sslSocket = sslSocket;
-            this.sslConnectionView = x509serverView;
+            this.sslConnectionView = sslConnectionView;
         }
 
         @Override

@@ -37,10 +37,10 @@ public class HTTPSServerThread extends Thread {
     HTTPSServerThread() {
     }
 
-    public HTTPSServerThread(KeyStore keystore, String password, SSLConnectionView x509serverView) {
+    public HTTPSServerThread(KeyStore keystore, String password, SSLConnectionView sslConnectionView) {
         keyStore = keystore;
         this.password = password;
-        sslConnectionView = x509serverView;
+        this.sslConnectionView = sslConnectionView;
     }
 
     /**
@@ -97,9 +97,9 @@ public class HTTPSServerThread extends Thread {
         private SSLSocket sslSocket = null;
         private SSLConnectionView sslConnectionView;
 
-        ServerThread(SSLSocket sslSocket, SSLConnectionView x509serverView) {
+        ServerThread(SSLSocket sslSocket, SSLConnectionView sslConnectionView) {
             this.sslSocket = sslSocket;
-            this.sslConnectionView = x509serverView;
+            this.sslConnectionView = sslConnectionView;
         }
 
         @Override
