@@ -34,7 +34,7 @@ public class HTTPSClientThread extends Thread {
     /**
      * Sent to the server as the request line, followed by a blank line that ends the request.
      */
-    private static String string = "Konekcija uspesna!";
+    private static String request = "Konekcija uspesna!";
 
     /**
      * Its certificates act as trust anchors, so the server's chain must lead to one of them or the
@@ -134,7 +134,7 @@ public class HTTPSClientThread extends Thread {
 
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
                 PrintWriter printWriter = new PrintWriter(new OutputStreamWriter(outputStream));
-                printWriter.println(HTTPSClientThread.string);
+                printWriter.println(HTTPSClientThread.request);
                 // The blank line ends the request. The server keeps reading until it sees one, so
                 // leaving it out leaves both sides waiting.
                 printWriter.println();
